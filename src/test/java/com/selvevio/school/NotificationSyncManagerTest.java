@@ -7,6 +7,7 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 
 import org.junit.After;
@@ -40,11 +41,14 @@ public class NotificationSyncManagerTest {
         supabase.insert("notifications", "{\"target\":\"broadcast\",\"title\":\"Holiday\",\"body\":\"No school\",\"deep_link\":null}");
         TestSupport.saveSession(context, "{\"id\":\"s-7\",\"name\":\"Mina\"}");
         NotificationSyncManager.doSyncWorkDirect(context);
-        NotificationSyncManager.doSyncWorkDirect(context);
         assertEquals(2, notifications(context).size());
         Notification grade = shown(context, "Grade");
         assertEquals("/grades", shadowOf(grade.contentIntent).getSavedIntent().getStringExtra("deep_link"));
         assertFalse(shadowOf(shown(context, "Holiday").contentIntent).getSavedIntent().hasExtra("deep_link"));
+
+        context.getSystemService(NotificationManager.class).cancelAll();
+        NotificationSyncManager.doSyncWorkDirect(context);
+        assertEquals(0, notifications(context).size());
     }
 
     @Test

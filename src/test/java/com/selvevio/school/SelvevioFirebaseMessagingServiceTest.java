@@ -60,12 +60,15 @@ public class SelvevioFirebaseMessagingServiceTest {
         assertNotNull(context.getSystemService(NotificationManager.class).getNotificationChannel("selvevio_alerts_v2"));
         RemoteMessage push = message("message_id", "m-1", "title", "Choir", "body", "Practice at 5", "deep_link", "/choir");
         service.onMessageReceived(push);
-        service.onMessageReceived(push);
         assertEquals(1, notifications(context).size());
         Notification shown = notifications(context).get(0);
         assertEquals("Choir", title(shown));
         assertEquals("Practice at 5", text(shown));
         assertEquals("/choir", shadowOf(shown.contentIntent).getSavedIntent().getStringExtra("deep_link"));
+
+        context.getSystemService(NotificationManager.class).cancelAll();
+        service.onMessageReceived(push);
+        assertEquals(0, notifications(context).size());
     }
 
     @Test
@@ -78,8 +81,9 @@ public class SelvevioFirebaseMessagingServiceTest {
         assertEquals("/x", shadowOf(shown.contentIntent).getSavedIntent().getStringExtra("deep_link"));
         assertTrue(NotificationSyncManager.isNotificationAlreadyShown(context, "alert-9"));
 
+        context.getSystemService(NotificationManager.class).cancelAll();
         service.onMessageReceived(message("message_id", "m-3", "id", "alert-9", "title", "Again"));
-        assertEquals(1, notifications(context).size());
+        assertEquals(0, notifications(context).size());
         service.onMessageReceived(message("notification_title", "  ", "notification_body", "No id"));
         assertNotNull(shown(context, "أكاديمية المثال"));
     }
