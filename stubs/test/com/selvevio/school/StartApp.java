@@ -9,10 +9,8 @@ package com.selvevio.school;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Looper;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import org.junit.Test;
@@ -21,32 +19,22 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.List;
-
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
     @Test
     public void start() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        try (SupabaseStandIn supabase = new SupabaseStandIn("local-anon-key")) {
-            context.getSharedPreferences("selvevio_native_prefs", Context.MODE_PRIVATE).edit()
-                    .putString("supabase_url", supabase.url()).putString("supabase_anon_key", "local-anon-key").commit();
+        try (SupabaseStandIn supabase = TestSupport.supabaseFor(context)) {
             supabase.insert("notifications", "{\"target\":\"all_students\",\"title\":\"Welcome back\","
                     + "\"body\":\"The new term starts on Sunday\",\"deep_link\":\"/announcements\"}");
 
             MainActivity activity = Robolectric.setupActivity(MainActivity.class);
             shadowOf(Looper.getMainLooper()).idle();
-            WebView webView = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+            WebView webView = TestSupport.webView(activity);
             Object portalBridge = shadowOf(webView).getJavascriptInterface("AndroidNativeNotification");
             portalBridge.getClass().getMethod("saveStudentSession", String.class)
                     .invoke(portalBridge, "{\"id\":\"student-1\",\"name\":\"Demo Student\"}");
-
-            NotificationManager notificationManager = context.getSystemService(NotificationManager.class);
-            List<Notification> posted = shadowOf(notificationManager).getAllNotifications();
-            for (int i = 0; i < 100 && posted.isEmpty(); i++) {
-                Thread.sleep(50);
-                posted = shadowOf(notificationManager).getAllNotifications();
-            }
+            TestSupport.await(() -> !TestSupport.notifications(context).isEmpty());
 
             System.out.println("Supabase stand-in: " + supabase.url());
             System.out.println("URL loaded: " + shadowOf(webView).getLastLoadedUrl());
@@ -56,9 +44,9 @@ public class StartApp {
                 System.out.println("JavaScript interface " + name + ": " + (bridge != null ? "added" : "missing"));
             }
             System.out.println("Last JavaScript evaluated: " + shadowOf(webView).getLastEvaluatedJavascript());
-            System.out.println("Notifications posted: " + posted.size());
-            for (Notification notification : posted) {
-                System.out.println("  " + notification.extras.getCharSequence(Notification.EXTRA_TITLE) + " - "
+            System.out.println("Notifications posted: " + TestSupport.notifications(context).size());
+            for (Notification notification : TestSupport.notifications(context)) {
+                System.out.println("  " + TestSupport.title(notification) + " - "
                         + notification.extras.getCharSequence(Notification.EXTRA_TEXT) + " (deep link "
                         + shadowOf(notification.contentIntent).getSavedIntent().getStringExtra("deep_link") + ")");
             }

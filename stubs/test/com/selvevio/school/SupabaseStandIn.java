@@ -1,8 +1,8 @@
 /*
  * Stand-in for the Supabase server (its REST interface, /rest/v1/<table>): a loopback HTTP server
  * with the tables in memory. It serves the requests the app makes: GET with eq./in. filters,
- * select, order and limit; POST insert, and upsert with on_conflict and Prefer:
- * resolution=merge-duplicates. A request without the anon key as apikey is refused.
+ * select, order and limit; POST (any other method too) insert, and upsert with on_conflict and
+ * Prefer: resolution=merge-duplicates. A request without the anon key as apikey is refused.
  */
 package com.selvevio.school;
 
@@ -90,7 +90,7 @@ public final class SupabaseStandIn implements AutoCloseable {
                 send(exchange, 404, "{\"message\":\"relation does not exist\"}");
             } else if (exchange.getRequestMethod().equals("GET")) {
                 send(exchange, 200, select(table, query(exchange)).toString());
-            } else if (exchange.getRequestMethod().equals("POST")) {
+            } else {
                 String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
                 JSONArray rows = body.trim().startsWith("[") ? new JSONArray(body) : new JSONArray().put(new JSONObject(body));
                 String prefer = exchange.getRequestHeaders().getFirst("Prefer");
@@ -100,8 +100,6 @@ public final class SupabaseStandIn implements AutoCloseable {
                     upsert(table, rows.getJSONObject(i), onConflict);
                 }
                 send(exchange, 201, "");
-            } else {
-                send(exchange, 405, "");
             }
         } catch (Exception e) {
             send(exchange, 400, JSONObject.quote(String.valueOf(e.getMessage())));

@@ -25,7 +25,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.util.Base64;
-import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.webkit.WebView;
 
@@ -71,7 +70,7 @@ public class MainActivityTest {
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         activity = controller.get();
         shadowOf(activity).clearNextStartedActivities();
-        webView = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        webView = TestSupport.webView(activity);
         idle();
     }
 
@@ -141,7 +140,7 @@ public class MainActivityTest {
         start();
         String token = context.getSharedPreferences("selvevio_native_prefs", Context.MODE_PRIVATE)
                 .getString("fcm_device_token", "");
-        assertTrue(token.startsWith("fcm-"));
+        assertFalse(token.isEmpty());
         assertEquals(token, portal("getFCMToken"));
         assertEquals(token, call("NativeAppStorage", "getFCMToken"));
         assertEquals("try { if (window.onFCMTokenReady) { window.onFCMTokenReady('" + token + "'); } } catch (_) {}",

@@ -2,15 +2,18 @@ package com.selvevio.school;
 
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import org.robolectric.Shadows;
 
 import java.util.List;
 
-/** Points the app at a Supabase stand-in, as the portal does through NativeAppStorage, and waits on threads. */
+/** Points the app at a Supabase stand-in, as the portal does through NativeAppStorage, and waits on threads. StartApp uses it too. */
 final class TestSupport {
     static final String ANON_KEY = "test-anon-key";
 
@@ -31,6 +34,11 @@ final class TestSupport {
     static void saveSession(Context context, String json) {
         context.getSharedPreferences("SelvevioStudentVault", Context.MODE_PRIVATE).edit()
                 .putString("saved_student_account", json).commit();
+    }
+
+    /** The WebView that the bridge activity shows. */
+    static WebView webView(Activity activity) {
+        return (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
     }
 
     static List<Notification> notifications(Context context) {
