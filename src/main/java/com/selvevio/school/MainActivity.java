@@ -30,6 +30,8 @@ public class MainActivity extends BridgeActivity {
     // Store pending deep link if app opened from push tap before WebView is ready
     private static String pendingDeepLink = null;
 
+    private android.net.ConnectivityManager.NetworkCallback networkCallback;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -140,6 +142,12 @@ public class MainActivity extends BridgeActivity {
 
     @Override
     public void onDestroy() {
+        if (networkCallback != null) {
+            try {
+                getSystemService(android.net.ConnectivityManager.class).unregisterNetworkCallback(networkCallback);
+            } catch (Exception ignored) {
+            }
+        }
         super.onDestroy();
     }
 
@@ -205,7 +213,7 @@ public class MainActivity extends BridgeActivity {
         try {
             android.net.ConnectivityManager cm = (android.net.ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
             if (cm != null) {
-                android.net.ConnectivityManager.NetworkCallback networkCallback = new android.net.ConnectivityManager.NetworkCallback() {
+                networkCallback = new android.net.ConnectivityManager.NetworkCallback() {
                     @Override
                     public void onAvailable(android.net.Network network) {
                         runOnUiThread(new Runnable() {
@@ -560,10 +568,10 @@ public class MainActivity extends BridgeActivity {
                                             cacheDir.mkdirs();
 
                                         File pdfFile = new File(cacheDir, finalSafeName);
-                                        FileOutputStream fos = new FileOutputStream(pdfFile);
-                                        fos.write(pdfData);
-                                        fos.flush();
-                                        fos.close();
+                                        try (FileOutputStream fos = new FileOutputStream(pdfFile)) {
+                                            fos.write(pdfData);
+                                            fos.flush();
+                                        }
 
                                         Uri contentUri = androidx.core.content.FileProvider.getUriForFile(
                                                 MainActivity.this,
@@ -678,11 +686,15 @@ public class MainActivity extends BridgeActivity {
                                             android.net.Uri uri = getContentResolver().insert(
                                                     android.provider.MediaStore.Downloads.EXTERNAL_CONTENT_URI, values);
                                             if (uri != null) {
-                                                java.io.OutputStream os = getContentResolver().openOutputStream(uri);
-                                                if (os != null) {
-                                                    os.write(pdfData);
-                                                    os.flush();
-                                                    os.close();
+                                                try (java.io.OutputStream os = getContentResolver().openOutputStream(uri)) {
+                                                    if (os != null) {
+                                                        os.write(pdfData);
+                                                        os.flush();
+                                                    }
+                                                } catch (Exception e) {
+                                                    // Remove the half-written entry before the error toast
+                                                    getContentResolver().delete(uri, null, null);
+                                                    throw e;
                                                 }
                                             }
                                         } else {
@@ -694,10 +706,10 @@ public class MainActivity extends BridgeActivity {
                                             if (!athenasiusDir.exists())
                                                 athenasiusDir.mkdirs();
                                             File pdfFile = new File(athenasiusDir, finalSafeName);
-                                            FileOutputStream fos = new FileOutputStream(pdfFile);
-                                            fos.write(pdfData);
-                                            fos.flush();
-                                            fos.close();
+                                            try (FileOutputStream fos = new FileOutputStream(pdfFile)) {
+                                                fos.write(pdfData);
+                                                fos.flush();
+                                            }
                                             // Trigger media scanner so file shows in Downloads app
                                             android.media.MediaScannerConnection.scanFile(
                                                     MainActivity.this,
