@@ -1,8 +1,9 @@
 /*
  * Stand-in for the Supabase server (its REST interface, /rest/v1/<table>): a loopback HTTP server
  * with the tables in memory. It serves the requests the app makes: GET with eq./in. filters,
- * select, order and limit; POST (any other method too) insert, and upsert with on_conflict and
- * Prefer: resolution=merge-duplicates. A request without the anon key as apikey is refused.
+ * select, order and limit; POST (any other method too) insert of one row, and upsert with
+ * on_conflict and Prefer: resolution=merge-duplicates. A request without the anon key as apikey is
+ * refused.
  */
 package com.selvevio.school;
 
@@ -92,13 +93,10 @@ public final class SupabaseStandIn implements AutoCloseable {
                 send(exchange, 200, select(table, query(exchange)).toString());
             } else {
                 String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-                JSONArray rows = body.trim().startsWith("[") ? new JSONArray(body) : new JSONArray().put(new JSONObject(body));
                 String prefer = exchange.getRequestHeaders().getFirst("Prefer");
                 String onConflict = prefer != null && prefer.contains("resolution=merge-duplicates")
                         ? query(exchange).get("on_conflict") : null;
-                for (int i = 0; i < rows.length(); i++) {
-                    upsert(table, rows.getJSONObject(i), onConflict);
-                }
+                upsert(table, new JSONObject(body), onConflict);
                 send(exchange, 201, "");
             }
         } catch (Exception e) {
